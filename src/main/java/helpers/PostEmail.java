@@ -1,6 +1,7 @@
 package helpers;
 
 import android.util.Log;
+import android.util.Patterns;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -14,7 +15,21 @@ import objects.User;
 /**
  * Sends a subscriber's campaign, name and email to the signup endpoint as a form POST.
  */
-class PostWorker {
+public class PostEmail {
+    private User user;
+
+    public PostEmail(User user) {
+        this.user = user;
+    }
+
+    public void post() {
+        POST(user);
+    }
+
+    public static boolean isValidEmail(String email) {
+        return Patterns.EMAIL_ADDRESS.matcher(email).matches();
+    }
+
     public void post(User user) {
         POST(user);
     }
@@ -35,7 +50,8 @@ class PostWorker {
                             "&email=" + java.net.URLEncoder.encode(String.valueOf(user.getEmail()), "UTF-8");
                     Log.i("infox", data);
 
-                    URL url = new URL("https://affirmations-api.example/api/addsubscriber");
+                    // The signup.url system property points the post at another endpoint.
+                    URL url = new URL(System.getProperty("signup.url", "https://affirmations-api.example/api/addsubscriber"));
                     URLConnection conn = url.openConnection();
                     conn.setDoOutput(true);
                     ((HttpURLConnection) conn).setRequestMethod("POST");
