@@ -37,7 +37,7 @@ public class HandlerTest {
         MediaPlayer player = Host.players.get(0);
         ShadowMediaPlayer shadow = shadowOf(player);
         assertTrue(isplaying.getAsBoolean());
-        play.accept(100);
+        play.accept(2000);
         assertEquals(0f, shadow.getLeftVolume(), 0f);
         Host.await(() -> shadow.getLeftVolume() == 1f);
         Host.idle(300);
@@ -48,7 +48,7 @@ public class HandlerTest {
         resume.run();
         assertTrue(isplaying.getAsBoolean());
         assertEquals(position, player.getCurrentPosition());
-        stop.accept(100);
+        stop.accept(2000);
         assertEquals(1f, shadow.getLeftVolume(), 0f);
         Host.await(() -> shadow.getState() == State.END);
         assertTrue(shadow.getLeftVolume() < 0.01f);

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -60,7 +59,7 @@ public class MainActivityTest {
 
     static void ok(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle(0);
     }
 
     static void submit(String email, boolean optIn) {
@@ -139,7 +138,7 @@ public class MainActivityTest {
     public void categoryShowsItsCount() throws Exception {
         MainActivity main = registeredLaunch();
         ((Spinner) main.findViewById(R.id.options_spinner)).setSelection(2);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle(0);
         assertEquals("3 Affirmations", text(main, R.id.numberaffs));
         assertEquals(2, play(main).getIntExtra("position", -1));
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -33,15 +34,19 @@ public class PlayerActivityTest {
         Host.media();
     }
 
-    /** Presses play on the main screen, with music on or off, and opens the player it starts. */
+    /** Presses play on the main screen and opens the player it starts. */
+    static PlayerActivity player(MainActivity main) {
+        Intent intent = MainActivityTest.play(main);
+        assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+    }
+
     static PlayerActivity play(boolean music) throws Exception {
         MainActivity main = MainActivityTest.registeredLaunch();
         if (music) {
             main.findViewById(R.id.checkbox_music).performClick();
         }
-        Intent intent = MainActivityTest.play(main);
-        assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        return player(main);
     }
 
     /** The id of the affirmation the player shows. */
@@ -65,23 +70,27 @@ public class PlayerActivityTest {
 
     @Test
     public void playShowsEachTextWhileItsClipPlaysThenWaitsTheDelay() throws Exception {
-        PlayerActivity player = play(false);
+        MainActivity main = MainActivityTest.registeredLaunch();
+        ((Spinner) main.findViewById(R.id.options_spinner)).setSelection(2);
+        Host.idle(0);
+        MainActivityTest.answer(main, R.id.seconddelay, "Affirmation Delay", "2.5");
+        PlayerActivity player = player(main);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         HashSet<Integer> ids = new HashSet<>();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 3; i++) {
             assertEquals(i + 1, Host.players.size());
             MediaPlayer clip = Host.players.get(i);
             assertTrue(clip.isPlaying());
             int id = shown(player);
             ids.add(id);
-            assertEquals(Host.asset("billionaires/" + id + ".mp3"), shadowOf(clip).getDataSource());
+            assertEquals(Host.asset("millionaires/" + id + ".mp3"), shadowOf(clip).getDataSource());
             Host.idle(Host.CLIP_MS - clip.getCurrentPosition());
             assertFalse(clip.isPlaying());
-            Host.idle(999);
+            Host.idle(2499);
             assertEquals(i + 1, Host.players.size());
             Host.idle(1);
         }
-        assertEquals(4, ids.size());
+        assertEquals(3, ids.size());
     }
 
     @Test
