@@ -43,7 +43,8 @@ public class MediaHandler {
 
     }
     private MediaPlayer mediaPlayer;
-    boolean loaded = false;
+    // Set by load() and cleared once the player is released, after which the handler leaves it alone.
+    volatile boolean loaded = false;
 
 
 
@@ -54,6 +55,7 @@ public class MediaHandler {
 
     public void load(Affirmation affirmation,MediaHandlerInterface mediaHandlerInterface) {
         mediaPlayer = new MediaPlayer();
+        loaded = true;
 
         // The clip path is "<pre>/<id>.mp3". For example, pre "millionaires" and id 3 give
         // "millionaires/3.mp3".
@@ -71,6 +73,7 @@ public class MediaHandler {
 
 
             mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), offset, length);
+            fileDescriptor.close();
 
         } catch (IOException e) {
             // On failure the player has no data source. prepare() below then throws, and that
@@ -94,9 +97,9 @@ public class MediaHandler {
     }
 
 
-    public boolean isplaying() {
+    public synchronized boolean isplaying() {
 
-        if (mediaPlayer.isPlaying()) {
+        if (loaded && mediaPlayer.isPlaying()) {
             return true;
         }
         else
@@ -114,7 +117,10 @@ public class MediaHandler {
             public void onCompletion(MediaPlayer mp) {
                 // The player is released when the clip ends. Only a new load() gives a usable
                 // player again.
-                mp.release();
+                synchronized (MediaHandler.this) {
+                    mp.release();
+                    loaded = false;
+                }
                 mediaHandlerInterface.onMediaReady();
             }
         });
@@ -158,9 +164,11 @@ public class MediaHandler {
     }
 
 
-    public void resume() {
+    public synchronized void resume() {
 
-
+        if (!loaded) {
+            return;
+        }
         try {
 
             // position is whatever the last pause() recorded, 0 before any pause. If seeking
@@ -188,14 +196,18 @@ public class MediaHandler {
 
     public void stop(int fadeDuration)
     {
+        if (!loaded) {
+            return;
+        }
         final int iMilliSeconds = fadeDuration;
-        // Zero releases the player only if it is playing. A negative duration only sets silence
-        // and releases nothing.
+        // Zero releases the player at once. A negative duration only sets silence and releases
+        // nothing.
         if (fadeDuration == 0){
-            if (mediaPlayer.isPlaying()) {
+            if (isplaying()) {
                 mediaPlayer.pause();
-                mediaPlayer.release();
             }
+            mediaPlayer.release();
+            loaded = false;
         }
         else {
             if (iMilliSeconds > 0) {
@@ -212,10 +224,13 @@ public class MediaHandler {
                         updateVolume(-1);
                         // The player is released only once the fade-out reaches volume 0.
                         if (iVolume == INT_VOLUME_MIN) {
-                            if (mediaPlayer.isPlaying()) {
-                                mediaPlayer.pause();
+                            synchronized (MediaHandler.this) {
+                                if (isplaying()) {
+                                    mediaPlayer.pause();
+                                }
+                                mediaPlayer.release();
+                                loaded = false;
                             }
-                            mediaPlayer.release();
                             timer.cancel();
                             timer.purge();
                         }
@@ -231,7 +246,7 @@ public class MediaHandler {
         }
 
     }
-    private void updateVolume(int change) {
+    private synchronized void updateVolume(int change) {
         iVolume = iVolume + change;
         if (iVolume < INT_VOLUME_MIN) {
             iVolume = INT_VOLUME_MIN;
@@ -249,6 +264,8 @@ public class MediaHandler {
         else if (fVolume > FLOAT_VOLUME_MAX) {
             fVolume = FLOAT_VOLUME_MAX;
         }
-        mediaPlayer.setVolume(fVolume, fVolume);
+        if (loaded) {
+            mediaPlayer.setVolume(fVolume, fVolume);
+        }
     }
 }

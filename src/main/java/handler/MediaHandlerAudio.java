@@ -42,7 +42,8 @@ public class MediaHandlerAudio {
 
     }
     private MediaPlayer mediaPlayer;
-    boolean loaded = false;
+    // Set by load() and cleared once the player is released, after which the handler leaves it alone.
+    volatile boolean loaded = false;
 
 
 
@@ -53,6 +54,7 @@ public class MediaHandlerAudio {
 
     public void load(String name) {
         mediaPlayer = new MediaPlayer();
+        loaded = true;
 
         // This is the fallback path "<external files dir>/<name>.mp3". It is used only when the
         // asset lookup below throws.
@@ -62,7 +64,7 @@ public class MediaHandlerAudio {
         AssetFileDescriptor fileDescriptor = null;
         try {
             // Falls back to external files when the asset is missing
-            am.open(name+".mp3");
+            am.open(name+".mp3").close();
             // Reaching this log means the open probe above did not throw, so the asset exists.
             Log.i("info", "File Found");
             fileDescriptor = context.getAssets().openFd(name+".mp3");
@@ -72,6 +74,7 @@ public class MediaHandlerAudio {
 
 
             mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), offset, length);
+            fileDescriptor.close();
             Log.i("info", "Setting Data Source");
 
         } catch (IOException e) {
@@ -109,9 +112,9 @@ public class MediaHandlerAudio {
     }
 
 
-    public boolean isplaying() {
+    public synchronized boolean isplaying() {
 
-        if (mediaPlayer.isPlaying()) {
+        if (loaded && mediaPlayer.isPlaying()) {
             return true;
         }
         else
@@ -164,9 +167,11 @@ public class MediaHandlerAudio {
     }
 
 
-    public void resume() {
+    public synchronized void resume() {
 
-
+        if (!loaded) {
+            return;
+        }
         try {
 
             // This seeks to the position saved by the last pause(), 0 before any pause.
@@ -193,14 +198,18 @@ public class MediaHandlerAudio {
 
     public void stop(int fadeDuration)
     {
+        if (!loaded) {
+            return;
+        }
         final int iMilliSeconds = fadeDuration;
-        // Zero releases the player only if it is playing. A negative duration silences the track
-        // but keeps it looping.
+        // Zero releases the player at once. A negative duration silences the track but keeps it
+        // looping.
         if (fadeDuration == 0){
-            if (mediaPlayer.isPlaying()) {
+            if (isplaying()) {
                 mediaPlayer.pause();
-                mediaPlayer.release();
             }
+            mediaPlayer.release();
+            loaded = false;
         }
         else {
             if (iMilliSeconds > 0) {
@@ -218,10 +227,13 @@ public class MediaHandlerAudio {
                         // The player is released once the fade reaches 0. Timer ticks run on the
                         // timer thread.
                         if (iVolume == INT_VOLUME_MIN) {
-                            if (mediaPlayer.isPlaying()) {
-                                mediaPlayer.pause();
+                            synchronized (MediaHandlerAudio.this) {
+                                if (isplaying()) {
+                                    mediaPlayer.pause();
+                                }
+                                mediaPlayer.release();
+                                loaded = false;
                             }
-                            mediaPlayer.release();
                             timer.cancel();
                             timer.purge();
                         }
@@ -237,7 +249,7 @@ public class MediaHandlerAudio {
         }
 
     }
-    private void updateVolume(int change) {
+    private synchronized void updateVolume(int change) {
         iVolume = iVolume + change;
         if (iVolume < INT_VOLUME_MIN) {
             iVolume = INT_VOLUME_MIN;
@@ -254,6 +266,8 @@ public class MediaHandlerAudio {
         else if (fVolume > FLOAT_VOLUME_MAX) {
             fVolume = FLOAT_VOLUME_MAX;
         }
-        mediaPlayer.setVolume(fVolume, fVolume);
+        if (loaded) {
+            mediaPlayer.setVolume(fVolume, fVolume);
+        }
     }
 }

@@ -70,6 +70,7 @@ public class PostEmail {
                     while((c = reader.read()) != -1){
                         System.out.print((char)c);
                     }
+                    reader.close();
 
                 }catch(Exception e){
                     Log.i("cinfo", e.getMessage());

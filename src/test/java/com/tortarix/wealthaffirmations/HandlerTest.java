@@ -31,7 +31,10 @@ public class HandlerTest {
         Host.media();
     }
 
-    /** Drives a loaded handler: fade in, pause and resume at the same position, fade out and release. */
+    /**
+     * Drives a loaded handler: fade in, pause and resume at the same position, fade out and release;
+     * the released handler then answers not playing and ignores pause and resume.
+     */
     static void controls(IntConsumer play, Runnable pause, Runnable resume, IntConsumer stop,
             BooleanSupplier isplaying) throws InterruptedException {
         MediaPlayer player = Host.players.get(0);
@@ -52,6 +55,9 @@ public class HandlerTest {
         assertEquals(1f, shadow.getLeftVolume(), 0f);
         Host.await(() -> shadow.getState() == State.END);
         assertTrue(shadow.getLeftVolume() < 0.01f);
+        assertFalse(isplaying.getAsBoolean());
+        pause.run();
+        resume.run();
     }
 
     @Test

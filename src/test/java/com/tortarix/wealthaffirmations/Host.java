@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
@@ -29,17 +30,25 @@ final class Host {
     /** Every MediaPlayer the app made, in order. */
     static final List<MediaPlayer> players = new ArrayList<>();
 
-    /** Each data source plays for CLIP_MS; a clip opened from the apk is named by its offset. */
+    /**
+     * Each data source plays for CLIP_MS; a clip opened from the apk is named by its offset. A call in
+     * a state the device refuses (such as on a released player) throws, as it does there.
+     */
     static void media() {
         players.clear();
         DataSource.setFileDescriptorTransform((fd, offset) -> "offset " + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(CLIP_MS, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(player);
+        });
     }
 
     /** The data source of an asset, as the handlers open it with openFd. */
     static DataSource asset(String path) throws IOException {
-        return DataSource.toDataSource("offset " + app().getAssets().openFd(path).getStartOffset());
+        try (AssetFileDescriptor fd = app().getAssets().openFd(path)) {
+            return DataSource.toDataSource("offset " + fd.getStartOffset());
+        }
     }
 
     static void idle(long ms) {

@@ -85,7 +85,7 @@ public class PlayerActivityTest {
             ids.add(id);
             assertEquals(Host.asset("millionaires/" + id + ".mp3"), shadowOf(clip).getDataSource());
             Host.idle(Host.CLIP_MS - clip.getCurrentPosition());
-            assertFalse(clip.isPlaying());
+            assertEquals(State.END, shadowOf(clip).getState());
             Host.idle(2499);
             assertEquals(i + 1, Host.players.size());
             Host.idle(1);
@@ -131,6 +131,9 @@ public class PlayerActivityTest {
 
     @Test
     public void stopFadesOutClipAndMusicAndFinishes() throws Exception {
+        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
         PlayerActivity player = play(true);
         MediaPlayer music = Host.players.get(0);
         MediaPlayer clip = Host.players.get(1);
@@ -139,6 +142,9 @@ public class PlayerActivityTest {
         Host.await(() -> shadowOf(clip).getState() == State.END && shadowOf(music).getState() == State.END);
         Host.idle(10 * Host.CLIP_MS);
         assertEquals(2, Host.players.size());
+        Thread.sleep(200);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertTrue(crashes.toString(), crashes.isEmpty());
     }
 
     @Test
