@@ -41,8 +41,8 @@ public class Affirmation {
 
 
 
-    public void setAffirmation(String group) {
-        this.affirmation = group;
+    public void setAffirmation(String affirmation) {
+        this.affirmation = affirmation;
     }
 
     public int getId() {
