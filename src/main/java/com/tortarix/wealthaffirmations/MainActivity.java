@@ -130,8 +130,7 @@ launchBootstrap();
 	 * shows "Affirmations".
 	 */
 	public void getNumberAffsDisplay(){
-		Affirmation tempAffirmation = new Affirmation();
-		numberOfAffirmations = tempAffirmation.generateAffirmations(this, position).size();
+		numberOfAffirmations = Affirmation.generateAffirmations(this, position).size();
 		
 		numberOfAffirmationsView.setText(numberOfAffirmations + " "
 				+ ((numberOfAffirmations > 1) ? "Affirmations" : "Affirmation"));

@@ -60,8 +60,6 @@ public class PlayerActivity extends Activity implements MediaHandlerInterface{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-    	Bundle bundle = getIntent().getExtras();
-
     	PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
     	wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "app:MyWakeLock");
     	
@@ -75,8 +73,7 @@ public class PlayerActivity extends Activity implements MediaHandlerInterface{
     	Intent intent = getIntent();
     	//get position from main activity
     	int position = intent.getIntExtra("position", 0);
-    	Affirmation temporaryAffirmation = new Affirmation();
-    	affirmations = temporaryAffirmation.generateAffirmations(this, position);
+    	affirmations = Affirmation.generateAffirmations(this, position);
     	// When the extra is absent, every affirmation in the category is played.
     	int numberOfAffirmations = intent.getIntExtra("numberOfAffirmations", affirmations.size());
     	position = intent.getIntExtra("position", 0);
