@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 
-		Spinner spinner = (Spinner) findViewById(R.id.options_spinner);
+		Spinner spinner = findViewById(R.id.options_spinner);
 		// Create an ArrayAdapter using the string array and a default spinner
 		// layout
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
@@ -105,11 +105,11 @@ public class MainActivity extends Activity {
 		// get initial value of spinner
 		position = spinner.getSelectedItemPosition();
 		// Create button objects
-		delayView = (Button) findViewById(R.id.seconddelay);
+		delayView = findViewById(R.id.seconddelay);
 		// Must be looked up before getNumberAffsDisplay runs below, because that method writes to
 		// this button.
-		numberOfAffirmationsView = (Button) findViewById(R.id.numberaffs);
-		ImageButton playButton = (ImageButton) findViewById(R.id.startAudioButton);
+		numberOfAffirmationsView = findViewById(R.id.numberaffs);
+		ImageButton playButton = findViewById(R.id.startAudioButton);
 		//get and display number of affs
 		getNumberAffsDisplay();
 		//get delay button display value

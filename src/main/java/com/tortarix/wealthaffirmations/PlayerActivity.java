@@ -68,7 +68,7 @@ public class PlayerActivity extends Activity implements MediaHandlerInterface{
        
     	setContentView(R.layout.activity_player);
         
-		affirmationView = (TextView)findViewById(R.id.affirmationtext);
+		affirmationView = findViewById(R.id.affirmationtext);
     	
     	Intent intent = getIntent();
     	//get position from main activity
@@ -82,7 +82,7 @@ public class PlayerActivity extends Activity implements MediaHandlerInterface{
     	delay = intent.getDoubleExtra("delay", 1);
     	playOrder = generatePlayOrder(numberOfAffirmations, playOrder, checkboxRepeatTwice);
 
-    	ImageButton buttonstop = (ImageButton)findViewById(R.id.buttonstop);
+    	ImageButton buttonstop = findViewById(R.id.buttonstop);
     	// Stop button click listener
     	buttonstop.setOnClickListener(new View.OnClickListener() {
     	 
