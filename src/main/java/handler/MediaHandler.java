@@ -61,7 +61,6 @@ public class MediaHandler {
         // "millionaires/3.mp3".
         String filename = affirmation.getPre()+"/" + affirmation.getId() + ".mp3";
 
-        context.getResources().getAssets();
         AssetFileDescriptor fileDescriptor = null;
         try {
             fileDescriptor = context.getAssets().openFd(filename);
@@ -85,7 +84,7 @@ public class MediaHandler {
         try {
             mediaPlayer.prepare();
             mediaPlayer.setLooping(false);
-            mediaPlayer.setVolume(1.0f,1.0f);
+            mediaPlayer.setVolume(FLOAT_VOLUME_MAX, FLOAT_VOLUME_MAX);
             mediaPlayer.start();
 
         } catch (Exception e) {
@@ -199,7 +198,6 @@ public class MediaHandler {
         if (!loaded) {
             return;
         }
-        final int iMilliSeconds = fadeDuration;
         // Zero releases the player at once. A negative duration only sets silence and releases
         // nothing.
         if (fadeDuration == 0){
@@ -210,13 +208,13 @@ public class MediaHandler {
             loaded = false;
         }
         else {
-            if (iMilliSeconds > 0) {
+            if (fadeDuration > 0) {
                 iVolume = INT_VOLUME_MAX;
             } else {
                 iVolume = INT_VOLUME_MIN;
             }
             updateVolume(0);
-            if (iMilliSeconds > 0) {
+            if (fadeDuration > 0) {
                 final Timer timer = new Timer(true);
                 TimerTask timerTask = new TimerTask() {
                     @Override
@@ -236,7 +234,7 @@ public class MediaHandler {
                         }
                     }
                 };
-                int iStep = (iMilliSeconds / INT_VOLUME_MAX);
+                int iStep = (fadeDuration / INT_VOLUME_MAX);
 
                 if (iStep == 0) {
                     iStep = 1;

@@ -201,7 +201,6 @@ public class MediaHandlerAudio {
         if (!loaded) {
             return;
         }
-        final int iMilliSeconds = fadeDuration;
         // Zero releases the player at once. A negative duration silences the track but keeps it
         // looping.
         if (fadeDuration == 0){
@@ -212,13 +211,13 @@ public class MediaHandlerAudio {
             loaded = false;
         }
         else {
-            if (iMilliSeconds > 0) {
+            if (fadeDuration > 0) {
                 iVolume = INT_VOLUME_MAX;
             } else {
                 iVolume = INT_VOLUME_MIN;
             }
             updateVolume(0);
-            if (iMilliSeconds > 0) {
+            if (fadeDuration > 0) {
                 final Timer timer = new Timer(true);
                 TimerTask timerTask = new TimerTask() {
                     @Override
@@ -239,7 +238,7 @@ public class MediaHandlerAudio {
                         }
                     }
                 };
-                int iStep = (iMilliSeconds / INT_VOLUME_MAX);
+                int iStep = (fadeDuration / INT_VOLUME_MAX);
 
                 if (iStep == 0) {
                     iStep = 1;
