@@ -119,7 +119,7 @@ launchBootstrap();
 		// Click listener for start button
 		playButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				startTimerActivity();
+				startPlayerActivity();
 			}
 		});
 	}
@@ -245,7 +245,7 @@ launchBootstrap();
 	/**
 	 * The bundle keys must match the extras that PlayerActivity.onCreate reads.
 	 */
-	private void startTimerActivity() {
+	private void startPlayerActivity() {
 		// pass data to new intent
 		Bundle bundle = new Bundle();
 
@@ -256,10 +256,10 @@ launchBootstrap();
 		bundle.putInt("position", position);
 
 		// make new intent
-		Intent timerIntent = new Intent(MainActivity.this,
+		Intent playerIntent = new Intent(MainActivity.this,
 					PlayerActivity.class);
-		timerIntent.putExtras(bundle);
-		startActivity(timerIntent);
+		playerIntent.putExtras(bundle);
+		startActivity(playerIntent);
 
 	}
 

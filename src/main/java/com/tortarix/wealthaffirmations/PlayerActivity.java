@@ -162,11 +162,11 @@ public class PlayerActivity extends Activity implements MediaHandlerInterface{
 		if(wl != null && wl.isHeld()){
 			wl.release();
 		}
-		Intent timerIntent = new Intent(
+		Intent finishedIntent = new Intent(
 				this,
 				FinishedPlayer.class);
 
-		startActivity(timerIntent);
+		startActivity(finishedIntent);
 		this.finish();
 	}
     
